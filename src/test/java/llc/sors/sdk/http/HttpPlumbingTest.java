@@ -3,13 +3,11 @@ package llc.sors.sdk.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.time.Duration;
 import java.util.Optional;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +21,7 @@ class HttpPlumbingTest {
         try {
             HttpClient client = HttpClientFactory.create(Duration.ofSeconds(3), executor);
             assertEquals(Optional.of(Duration.ofSeconds(3)), client.connectTimeout());
-            assertSame(executor, client.executor().map(Executor.class::cast).orElse(null));
+            assertEquals(Optional.of(executor), client.executor());
             assertEquals(Optional.of(Duration.ofSeconds(1)), HttpClientFactory.createDefault().connectTimeout());
             assertNotNull(System.getProperty("jdk.httpclient.connectionPoolSize"));
             assertNotNull(System.getProperty("jdk.httpclient.keepalive.timeout"));
