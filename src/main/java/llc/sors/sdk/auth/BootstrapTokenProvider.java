@@ -275,8 +275,9 @@ public class BootstrapTokenProvider implements TokenProvider {
      * Schedules the next background refresh at 80% of the token's lifetime.
      * Subtracts 0-5s random jitter.
      * No-op if no scheduler was provided.
+     * Synchronized, as is close(), so overlapping background and on-demand refreshes leave one live task.
      */
-    private void scheduleNextRefresh(Token token) {
+    private synchronized void scheduleNextRefresh(Token token) {
         // Without a scheduler, tokens are refreshed only when getToken() finds them missing or
         // expired.
         if (scheduler == null) {
@@ -365,7 +366,7 @@ public class BootstrapTokenProvider implements TokenProvider {
      * work, and a later token refresh schedules background refresh again.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
         // Cancel any scheduled refresh
         ScheduledFuture<?> existing = scheduledRefresh;
         if (existing != null) {

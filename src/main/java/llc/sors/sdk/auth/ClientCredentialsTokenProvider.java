@@ -344,8 +344,9 @@ public class ClientCredentialsTokenProvider implements TokenProvider {
      * Schedules the next background refresh at 80% of the token's lifetime.
      * Subtracts 0-5s random jitter.
      * No-op if no scheduler was provided.
+     * Synchronized, as is close(), so overlapping background and on-demand refreshes leave one live task.
      */
-    private void scheduleNextRefresh(Token token) {
+    private synchronized void scheduleNextRefresh(Token token) {
         // With no scheduler, refresh happens only inside getToken().
         if (scheduler == null) {
             return;
@@ -427,7 +428,7 @@ public class ClientCredentialsTokenProvider implements TokenProvider {
      * work, and a later token refresh schedules background refresh again.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
         // Cancel any scheduled refresh
         ScheduledFuture<?> existing = scheduledRefresh;
         if (existing != null) {

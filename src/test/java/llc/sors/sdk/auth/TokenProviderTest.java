@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -74,6 +75,56 @@ class TokenProviderTest {
             refresh.run();
             assertEquals("Bearer t2", provider.getToken().getAuthorizationHeader());
             assertEquals(2, server.calls(TOKEN_PATH).size());
+
+            provider.close();
+            assertTrue(scheduler.getQueue().stream().allMatch(f -> ((Future<?>) f).isCancelled()));
+        } finally {
+            scheduler.shutdownNow();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"client", "bootstrap"})
+    void closeCancelsEveryRefreshWhenBackgroundAndOnDemandRefreshOverlap(String kind) throws Exception {
+        CountDownLatch backgroundScheduling = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
+                // Hold the background refresh inside schedule() while an on-demand refresh runs.
+                if (Thread.currentThread().getName().equals("background")) {
+                    backgroundScheduling.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.schedule(task, delay, unit);
+            }
+        };
+        try (TestServer server = new TestServer().on(TOKEN_PATH, 200, token("t1", 3600));
+             TokenProvider provider = provider(kind, server, scheduler)) {
+            provider.getToken();
+            Thread background = new Thread(scheduler.getQueue().peek(), "background");
+            background.start();
+            backgroundScheduling.await();
+
+            Thread onDemand = new Thread(() -> {
+                provider.invalidateToken();
+                try {
+                    provider.getToken();
+                } catch (TokenException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            onDemand.start();
+            while (onDemand.isAlive() && onDemand.getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            release.countDown();
+            background.join();
+            onDemand.join();
 
             provider.close();
             assertTrue(scheduler.getQueue().stream().allMatch(f -> ((Future<?>) f).isCancelled()));
