@@ -91,7 +91,7 @@ public class QuoteRequest {
     private Double cost;
 
     @JsonProperty("line_items")
-    private List<EvaCode> lineItems;
+    private List<LineItem> lineItems;
 
     @JsonProperty("minimum_linehaul")
     private Double minimumLinehaul;
@@ -314,11 +314,11 @@ public class QuoteRequest {
     /**
      * Returns the held list, or null when no item was ever added or set.
      */
-    public List<EvaCode> getLineItems() {
+    public List<LineItem> getLineItems() {
         return lineItems;
     }
 
-    public void setLineItems(List<EvaCode> lineItems) {
+    public void setLineItems(List<LineItem> lineItems) {
         this.lineItems = lineItems;
     }
 
@@ -511,7 +511,7 @@ public class QuoteRequest {
     /**
      * Stores the list by reference, unlike accessorialCodes(List).
      */
-    public QuoteRequest lineItems(List<EvaCode> lineItems) {
+    public QuoteRequest lineItems(List<LineItem> lineItems) {
         this.lineItems = lineItems;
         return this;
     }
@@ -520,7 +520,7 @@ public class QuoteRequest {
      * Creates the list on first use, so line_items stays out of the JSON until an item is added. A
      * list set through lineItems(...) is added to in place and must be mutable.
      */
-    public QuoteRequest addLineItem(EvaCode lineItem) {
+    public QuoteRequest addLineItem(LineItem lineItem) {
         if (this.lineItems == null) {
             this.lineItems = new ArrayList<>();
         }

@@ -50,7 +50,7 @@ public class QuoteResponse {
     private com.fasterxml.jackson.databind.JsonNode unadjustedRate;
 
     /**
-     * Unlike the List<EvaCode> in QuoteRequest, the line items stay an unparsed JSON tree.
+     * Unlike the List<LineItem> in QuoteRequest, the line items stay an unparsed JSON tree.
      */
     @JsonProperty("line_items")
     private com.fasterxml.jackson.databind.JsonNode lineItems;

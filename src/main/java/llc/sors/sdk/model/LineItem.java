@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * Service code with an optional associated charge.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class EvaCode {
+public class LineItem {
     @JsonProperty("code")
     private String code;
 
@@ -17,17 +17,17 @@ public class EvaCode {
     @JsonProperty("charge")
     private Double charge;
 
-    public EvaCode() {
+    public LineItem() {
     }
 
     /**
      * Leaves charge null, so only "code" appears in the serialized JSON.
      */
-    public EvaCode(String code) {
+    public LineItem(String code) {
         this.code = code;
     }
 
-    public EvaCode(String code, Double charge) {
+    public LineItem(String code, Double charge) {
         this.code = code;
         this.charge = charge;
     }
@@ -49,12 +49,12 @@ public class EvaCode {
     }
 
     // Builder-style setters
-    public EvaCode code(String code) {
+    public LineItem code(String code) {
         this.code = code;
         return this;
     }
 
-    public EvaCode charge(Double charge) {
+    public LineItem charge(Double charge) {
         this.charge = charge;
         return this;
     }
