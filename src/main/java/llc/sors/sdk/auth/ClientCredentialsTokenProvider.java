@@ -187,7 +187,7 @@ public class ClientCredentialsTokenProvider implements TokenProvider {
         try {
             // The wait is interruptible. An interrupt lands in the catch below with lockAcquired
             // still false, so the finally skips unlock().
-            lockAcquired = refreshLock.tryLock(REFRESH_LOCK_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            lockAcquired = refreshLock.tryLock(REFRESH_LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
             if (!lockAcquired) {
                 // Lock timeout reached - return existing token (even if expired) or throw

@@ -2,6 +2,7 @@ package llc.sors.sdk.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Response model for freight quotes.
@@ -44,22 +45,22 @@ public class QuoteResponse {
      * deserializes without error.
      */
     @JsonProperty("rate")
-    private com.fasterxml.jackson.databind.JsonNode rate;
+    private JsonNode rate;
 
     @JsonProperty("unadjusted_rate")
-    private com.fasterxml.jackson.databind.JsonNode unadjustedRate;
+    private JsonNode unadjustedRate;
 
     /**
      * Unlike the List<LineItem> in QuoteRequest, the line items stay an unparsed JSON tree.
      */
     @JsonProperty("line_items")
-    private com.fasterxml.jackson.databind.JsonNode lineItems;
+    private JsonNode lineItems;
 
     /**
      * Kept as a raw tree; no structure is assumed.
      */
     @JsonProperty("timings")
-    private com.fasterxml.jackson.databind.JsonNode timings;
+    private JsonNode timings;
 
     public String getShipmentId() {
         return shipmentId;
@@ -125,11 +126,11 @@ public class QuoteResponse {
         this.totalPieces = totalPieces;
     }
 
-    public com.fasterxml.jackson.databind.JsonNode getRate() {
+    public JsonNode getRate() {
         return rate;
     }
 
-    public void setRate(com.fasterxml.jackson.databind.JsonNode rate) {
+    public void setRate(JsonNode rate) {
         this.rate = rate;
     }
 
@@ -145,11 +146,11 @@ public class QuoteResponse {
         return null;
     }
 
-    public com.fasterxml.jackson.databind.JsonNode getUnadjustedRate() {
+    public JsonNode getUnadjustedRate() {
         return unadjustedRate;
     }
 
-    public void setUnadjustedRate(com.fasterxml.jackson.databind.JsonNode unadjustedRate) {
+    public void setUnadjustedRate(JsonNode unadjustedRate) {
         this.unadjustedRate = unadjustedRate;
     }
 
@@ -164,19 +165,19 @@ public class QuoteResponse {
         return null;
     }
 
-    public com.fasterxml.jackson.databind.JsonNode getLineItems() {
+    public JsonNode getLineItems() {
         return lineItems;
     }
 
-    public void setLineItems(com.fasterxml.jackson.databind.JsonNode lineItems) {
+    public void setLineItems(JsonNode lineItems) {
         this.lineItems = lineItems;
     }
 
-    public com.fasterxml.jackson.databind.JsonNode getTimings() {
+    public JsonNode getTimings() {
         return timings;
     }
 
-    public void setTimings(com.fasterxml.jackson.databind.JsonNode timings) {
+    public void setTimings(JsonNode timings) {
         this.timings = timings;
     }
 }
